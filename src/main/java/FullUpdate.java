@@ -125,8 +125,8 @@ public class FullUpdate {
     }
     boolean check() throws Exception {
         if (platform.equals("linux-test")) return false;
-        raw = SunnyLauncher.get("https://updates.example/updates/packages/" + platform + ".json", 8L * 1024 * 1024);
-        sig = SunnyLauncher.get("https://updates.example/updates/packages/" + platform + ".sig", 4096L);
+        raw = SunnyLauncher.get(SunnyLauncher.updates() + "/updates/packages/" + platform + ".json", 8L * 1024 * 1024);
+        sig = SunnyLauncher.get(SunnyLauncher.updates() + "/updates/packages/" + platform + ".sig", 4096L);
         SunnyLauncher.verify(raw, sig); manifest = SunnyLauncher.json(raw); validate(manifest, platform);
         // If there is no version file, the installed version is taken as 1.1.0.
         String current = "1.1.0"; Path versionFile = resources.resolve("package-version.txt"); if (Files.exists(versionFile)) current = Files.readString(versionFile).trim();
@@ -203,7 +203,7 @@ public class FullUpdate {
             // An unchanged local file with the same size and hash is copied instead of downloaded.
             // Objects are fetched by their hash.
             if (!Files.isSymbolicLink(current) && Files.isRegularFile(current) && Files.size(current) == entry.get("size").getAsLong() && SunnyLauncher.fileHash(current).equals(sha)) Files.copy(current, target, StandardCopyOption.COPY_ATTRIBUTES);
-            else download("https://updates.example/downloads/full-objects/" + sha, target, entry.get("size").getAsLong(), sha);
+            else download(SunnyLauncher.updates() + "/downloads/full-objects/" + sha, target, entry.get("size").getAsLong(), sha);
             // On Mac, modes are set from the manifest, replacing whatever COPY_ATTRIBUTES carried
             // over.
             if (platform.startsWith("mac")) Files.setPosixFilePermissions(target, PosixFilePermissions.fromString(entry.get("executable").getAsBoolean() ? "rwxr-xr-x" : "rw-r--r--"));
