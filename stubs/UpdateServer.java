@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.Signature;
@@ -51,7 +52,7 @@ public class UpdateServer {
                     entry.addProperty("type", "file");
                     entry.addProperty("size", Files.size(path));
                     entry.addProperty("sha256", object(store, path));
-                    entry.addProperty("executable", Files.isExecutable(path));
+                    entry.addProperty("executable", Files.getPosixFilePermissions(path).contains(PosixFilePermission.OWNER_EXECUTE));
                 } else continue;
                 files.add(entry);
             }
