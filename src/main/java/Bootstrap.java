@@ -1,5 +1,6 @@
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -103,6 +104,9 @@ public class Bootstrap {
                     loader.loadClass("SunnyLauncher").getMethod("main", String[].class).invoke(null, (Object) args);
                     return;
                 }
+            } catch (InvocationTargetException exception) {
+                // The downloaded launcher was used and failed: report its error, start no second one
+                throw exception;
             } catch (Exception exception) {
                 System.err.println("Downloaded launcher not used: " + exception.getMessage());
             }

@@ -129,8 +129,10 @@ public class ServerList {
             Tag tag = root.get("servers");
             if (tag.type() != 9) throw new IOException("Invalid server list");
             Object[] list = (Object[]) tag.value();
-            // Only a list whose element type is compound (10) is accepted.
-            if ((Integer) list[0] != 10) throw new IOException("Invalid server entries");
+            // Only a list whose element type is compound (10) is accepted; an empty list may be
+            // stored with element type 0.
+            if ((Integer) list[0] != 10 && !((List<?>) list[1]).isEmpty())
+                throw new IOException("Invalid server entries");
             servers.addAll((List<Tag>) list[1]);
         }
         // Drop the current address and older known addresses before re-adding it on top

@@ -71,6 +71,18 @@ class ServerListTest {
     }
 
     @Test
+    void mergeAcceptsAnEmptyListStoredWithElementTypeZero() throws Exception {
+        Path file = dir.resolve("servers.dat");
+        try (var out = new DataOutputStream(Files.newOutputStream(file))) {
+            out.writeByte(10);
+            out.writeUTF("");
+            ServerList.write(out, new ServerList.Tag(10, Map.of("servers", new ServerList.Tag(9, new Object[]{0, List.of()}))));
+        }
+        ServerList.merge(file, SERVER);
+        assertEquals(List.of(SERVER), ips(file));
+    }
+
+    @Test
     void mergeReadsAGzipCompressedList() throws Exception {
         Path file = dir.resolve("servers.dat");
         var bytes = new ByteArrayOutputStream();
