@@ -30,14 +30,14 @@ public class Bootstrap {
         validateManifest(manifest);
         var seen = new HashSet<String>();
         for (var jsonFile : manifest.getAsJsonArray("files")) {
-            var townFile = jsonFile.getAsJsonObject();
-            var name = townFile.get("name").getAsString();
+            var entry = jsonFile.getAsJsonObject();
+            var name = entry.get("name").getAsString();
             if (!seen.add(name)) throw new SecurityException("Repeated update file");
             var file = path.resolve(name);
             // Symbolic links are refused, and the size is compared before the hash is computed.
             if (Files.isSymbolicLink(file) || !Files.isRegularFile(file)
-                    || Files.size(file) != townFile.get("size").getAsLong()
-                    || !SunnyLauncher.fileHash(file).equals(townFile.get("sha256").getAsString()))
+                    || Files.size(file) != entry.get("size").getAsLong()
+                    || !SunnyLauncher.fileHash(file).equals(entry.get("sha256").getAsString()))
                 throw new SecurityException("Launcher update checksum mismatch");
         }
         // Set equality requires exactly the three expected files, with none missing and no extra
