@@ -186,10 +186,10 @@ public class FullUpdate {
         Path rootTarget = installTarget == null ? install : installTarget;
         // On Mac the staging folder is created next to the .app bundle, under its parent. On
         // Windows it is created inside the install folder.
-        Path versionFolder = platform.startsWith("mac") ? rootTarget.getParent() : rootTarget;
-        if (!Files.isWritable(versionFolder))
-            throw new IOException("Нет прав на обновление приложения в " + versionFolder + ". Текущая версия не изменена.");
-        Path temp = Files.createTempDirectory(versionFolder, ".sunny-update-");
+        Path stagingParent = platform.startsWith("mac") ? rootTarget.getParent() : rootTarget;
+        if (!Files.isWritable(stagingParent))
+            throw new IOException("Нет прав на обновление приложения в " + stagingParent + ". Текущая версия не изменена.");
+        Path temp = Files.createTempDirectory(stagingParent, ".sunny-update-");
         Path stage = temp.resolve(platform.startsWith("mac") ? "Sunny Launcher.app" : "stage");
         Files.createDirectories(stage); int total = manifest.getAsJsonArray("files").size(), done = 0;
         for (JsonElement element : manifest.getAsJsonArray("files")) {
